@@ -1,0 +1,416 @@
+package app.ads.coroutines
+
+import ads_mobile_sdk.aa0
+import ads_mobile_sdk.av0
+import ads_mobile_sdk.bn0
+import ads_mobile_sdk.bq1
+import ads_mobile_sdk.bv0
+import ads_mobile_sdk.cy0
+import ads_mobile_sdk.fv2
+import ads_mobile_sdk.fw0
+import ads_mobile_sdk.hg0
+import ads_mobile_sdk.hh3
+import ads_mobile_sdk.hv0
+import ads_mobile_sdk.mv0
+import ads_mobile_sdk.on2
+import ads_mobile_sdk.ou0
+import ads_mobile_sdk.pe0
+import ads_mobile_sdk.q63
+import ads_mobile_sdk.rg3
+import ads_mobile_sdk.sy0
+import ads_mobile_sdk.td1
+import ads_mobile_sdk.tu0
+import ads_mobile_sdk.uo2
+import ads_mobile_sdk.uw0
+import ads_mobile_sdk.ux2
+import ads_mobile_sdk.wl
+import ads_mobile_sdk.wm0
+import ads_mobile_sdk.wr3
+import ads_mobile_sdk.xh3
+import ads_mobile_sdk.xk
+import ads_mobile_sdk.xu0
+import ads_mobile_sdk.yb3
+import ads_mobile_sdk.ym0
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.InputEvent
+import android.view.ViewGroup
+
+import b.d3_2
+import b.j
+import b.r9
+import b.ue
+
+import b8.n_2
+
+import com.google.android.libraries.ads.mobile.sdk.common.BaseRequest
+import com.google.android.libraries.ads.mobile.sdk.internal.signals.Signals
+
+import app.nativeads.a1_2
+import app.nativeads.b1_2
+import app.nativeads.f0
+import app.nativeads.i1_2
+import app.nativeads.j0
+import app.nativeads.j1_2
+import app.nativeads.p_2
+import app.nativeads.q
+import app.nativeads.q0_2
+import app.nativeads.s0_2
+import app.nativeads.t_2
+import app.nativeads.z0_2
+
+import io.flutter.plugin.common.MethodChannel
+
+import java.io.File
+import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicInteger
+
+import l9.a0_2
+import l9.d0_2
+import l9.e2_2
+
+import n.i2_2
+
+import n9.l_2
+import n9.u_2
+import n9.w_2
+
+import o9.f_2
+import o9.g_2
+import o9.h0_2
+import o9.k_2
+import o9.m0_2
+import o9.m_2
+import o9.o0_2
+
+import y8.o_2
+
+/**
+ * Suspend bodies of several coroutines, picked by [taskId]; [firstArg], [secondArg] and [thirdArg]
+ * hold the values each body captured.
+ */
+class AdsSuspendContinuation(
+    val taskId: Int,
+    val firstArg: Any?,
+    val secondArg: Any?,
+    val thirdArg: Any?
+) : suspend (Any?) -> Any? {
+
+    /**
+     * Which body runs depends only on taskId, and each branch casts firstArg, secondArg and
+     * thirdArg to the types that body captured. A task id paired with arguments of other types
+     * fails with ClassCastException.
+     */
+    override suspend fun invoke(scope: Any?): Any? {
+        return when (taskId) {
+
+            0 -> {
+                val measurementManager = (firstArg as b2.d_2).a_5
+                measurementManager.e(secondArg as Uri, thirdArg as InputEvent)
+                Unit
+            }
+
+            1 -> {
+                val previousBanner = firstArg as td1?
+                val loader = secondArg as uo2
+                val banner = thirdArg as td1
+                // The previous banner's callback is released before its view is replaced.
+                if (previousBanner != null) {
+                    previousBanner.n?.`a$3`()
+                }
+                val rootView = loader.d() as fv2
+                rootView.removeAllViews()
+                rootView.a(banner.l())
+                val bannerView = banner.m
+                val parent = bannerView.parent
+                // A view can have only one parent, so it is detached from its old parent before
+                // being added. Otherwise addView would throw.
+                if (parent is ViewGroup) {
+                    val adapter = (loader.t.a("The backing field has not yet been initialized.") as td1)
+                        .responseInfo.adapterClassName
+                    xu0.c("Banner view provided from $adapter already has a parent view. Removing its old parent.", null)
+                    parent.removeView(bannerView)
+                }
+                rootView.addView(bannerView)
+                Unit
+            }
+
+            2 -> {
+                b.d_2.t("Invoking function [onSignalCollectionStarted] on listener [", firstArg as String, "]", null)
+                val listener = secondArg as ue
+                val request = thirdArg as BaseRequest
+                listener.a(request)
+                Unit
+            }
+
+            3 -> {
+                val wl4Bridge = firstArg as wl
+                val session = secondArg as sy0
+                val scope1 = wl4Bridge.f
+                val request = (thirdArg as aa0).V.get() as hg0
+                r9.a(wl4Bridge, session, scope1, request)
+                Unit
+            }
+
+            4 -> {
+                val dispatcher = (firstArg as wm0).b
+                bn0.a(dispatcher, ym0.REWARD, secondArg as Bundle, thirdArg as String)
+                Unit
+            }
+
+            5 -> {
+                val source = firstArg as wr3
+                val dispatcher = source.a
+                bn0.a(dispatcher, secondArg as ym0, source.e.q, thirdArg as String)
+                Unit
+            }
+
+            // Failures are returned as values rather than thrown. A missing measurement manager
+            // and any exception from the call both become bv0, and success becomes hv0(Unit).
+            6 -> try {
+                val measurementManager = c.b_2.M((firstArg as xk).a)
+                if (measurementManager == null) {
+                    bv0(IllegalStateException(), null, null, 6)
+                } else {
+                    measurementManager.e(secondArg as Uri, thirdArg as InputEvent)
+                    hv0(Unit)
+                }
+            } catch (e: Exception) {
+                bv0(e, null, null, 6)
+            }
+
+            7 -> {
+                val request1 = thirdArg as on2
+                val reporter = request1.e
+                val adSelectionInput = fw0.CUI_NAME_ADREQUEST
+                val formattedUrl = listOf(request1.g.toString())
+                val cuiCounter = request1.c_3
+                // When hh3.b().a is set, a label with no URL or counter is used; otherwise the
+                // reporter records the request URL. In both cases use closes the label when the
+                // request ends.
+                val constantCounterLabel: rg3 = if (hh3.b().a != null) {
+                    hh3.a(adSelectionInput, emptyList(), true)
+                } else {
+                    ux2.a(reporter, adSelectionInput, formattedUrl, cuiCounter)
+                }
+                constantCounterLabel.use {
+                    try {
+                        val adRequestCall = request1.c_3.a
+                        adRequestCall.a = request1.f
+                        adRequestCall.c = request1.g
+                        // A missing h leaves the ad unit id empty and skipUninitializedAdapters
+                        // set to false.
+                        adRequestCall.b_3 = request1.h?.adUnitId ?: ""
+                        adRequestCall.f = request1.h?.skipUninitializedAdapters ?: false
+                        val adRequestCall1 = request1.a() as f_2
+                        if (adRequestCall1 is av0) {
+                            xh3.a(adRequestCall1, false)
+                        }
+                        adRequestCall1
+                    } catch (e: Throwable) {
+                        constantCounterLabel.b(e)
+                        if (e is d3_2) {
+                            throw e
+                        }
+                        constantCounterLabel.a(e)
+                        if (e is e2_2) {
+                            throw uw0(e)
+                        }
+                        if (e is CancellationException) {
+                            throw ou0(e)
+                        }
+                        if (e is mv0) {
+                            throw e
+                        }
+                        throw tu0(e)
+                    }
+                }
+            }
+
+            8 -> {
+                b.d_2.t("Invoking function [onCustomClick] on listener [", firstArg as String, "]", null)
+                val listener = secondArg as j
+                val customEventName = thirdArg as String
+                listener.a(customEventName)
+                Unit
+            }
+
+            9 -> {
+                val ybResult = firstArg as yb3
+                val sessionCookie = secondArg as sy0
+                val factory3 = ybResult.f
+                val factory1request = (thirdArg as pe0).c0.get() as hg0
+                r9.a(ybResult, sessionCookie, factory3, factory1request)
+                Unit
+            }
+
+            10 -> {
+                bq1.a(secondArg as cy0, thirdArg as String, "storePicture")
+                Unit
+            }
+
+            11 -> {
+                val adLogSessionInfoProvider =
+                    firstArg as com.google.android.libraries.ads.mobile.sdk.internal.signals.a_2
+                val adLogServiceProvider = secondArg as q63
+                val adRequest = thirdArg as Signals
+                adLogSessionInfoProvider.a(adLogServiceProvider, adRequest)
+                Unit
+            }
+
+            12 -> {
+                val collector = scope as g_2
+                val store = thirdArg as f0
+                val state = l9.f0.G(store.c.c(), g1.o_2(store, null, 2)) as i1_2
+                // When the current state is already a g1.d_2, its value is emitted before the live
+                // flow is built, so the collector sees the current data first. The other checked
+                // states either throw or return without collecting.
+                if (state is g1.d_2) {
+                    collector.emit(state.b)
+                } else {
+                    if (state is j1_2) {
+                        throw IllegalStateException("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
+                    }
+                    if (state is b1_2) {
+                        throw state.b
+                    }
+                    if (state is q0_2) {
+                        // A state of type q0_2 ends the flow at once with Unit, and nothing is
+                        // collected from the store's state flow.
+                        return Unit
+                    }
+                }
+                val stateFlow = store.h.b as m0_2
+                val readState = g1.o_2(store, null, 0)
+                val withInitial = m_2(0, readState, stateFlow)
+                val stateFilter = p_2(2, null, 0)
+                val filtered = m_2(5, withInitial, stateFilter)
+                val afterCurrent = c2.f_2(state, null, 26)
+                val mapped = m_2(4, filtered, afterCurrent)
+                val values = t_2(mapped, 0)
+                val onCompletion = q(store, null)
+                val flow = k_2(values, onCompletion, 0)
+                // A collector of type o0_2 carries an exception, which is rethrown here instead of
+                // collecting into it.
+                if (collector is o0_2) {
+                    throw collector.a
+                }
+                flow.collect(collector)
+                Unit
+            }
+
+            13 -> {
+                val handler = secondArg as f0
+                val ack = l9.u_2()
+                val currentState = handler.h.m()
+                val message = s0_2(thirdArg as o_2, ack, currentState, (scope as d0_2).c())
+                val actor = handler.l
+                // The message is offered to the channel. A closed result rethrows its cause,
+                // falling back to a "closed normally" error when there is no cause, and a failed
+                // result fails the check, so a message that could not be queued never reaches the
+                // wait on ack.
+                val sendResult = (actor.d as n9.f_2).d(message)
+                if (sendResult is n9.k_2) {
+                    throw sendResult.a ?: n9.p_2("Channel was closed normally")
+                }
+                if (sendResult is l_2) {
+                    throw IllegalStateException("Check failed.")
+                }
+                // Only the send that moves the counter from 0 to 1 launches the consumer
+                // coroutine. Later sends just add to the counter, so at most one consumer is
+                // started per idle period.
+                if (((actor.e as n_2).b as AtomicInteger).getAndIncrement() == 0) {
+                    l9.f0.v(actor.b_3 as d0_2, null, b2.c_2(actor, null, 16), 3)
+                }
+                // This suspends until the actor completes ack for this message, and its result is
+                // returned as the task's value.
+                ack.i()
+            }
+
+            14 -> {
+                val fileObserverListener = scope as u_2
+                val watchedRoot = thirdArg as File
+                val handle = a2.b_2(5, watchedRoot, fileObserverListener)
+                // Events are watched on the parent directory of the file, keyed by its canonical
+                // path, so different spellings of one path map to the same observer. A file with
+                // no parent throws here.
+                val parentFile = watchedRoot.parentFile!!
+                val watchedPath = parentFile.canonicalFile.path
+                // Register and start run under one lock, so two watchers on the same directory
+                // share one observer, and it starts watching only when its first handle is added.
+                synchronized(a1_2.b) {
+                    val base = a1_2.c.getOrPut(watchedPath) { a1_2(watchedPath) } as a1_2
+                    base.a.add(handle)
+                    if (base.a.size == 1) {
+                        base.startWatching()
+                    }
+                }
+                val tryAgain = z0_2(0, watchedPath, handle)
+                (fileObserverListener as n9.t_2).d.b(Unit)
+                // This suspends until the producer is closed, then runs tryAgain, which is built
+                // from the path and handle and is expected to undo the registration above.
+                q6.f0.J(fileObserverListener, j0(tryAgain, 19))
+                Unit
+            }
+
+            15 -> {
+                val connection = secondArg as w_2
+                val element = thirdArg
+                // A failed send is not thrown. Its exception is wrapped in n9.k_2 and returned as
+                // the result, while success returns Unit.
+                val outcome = runCatching { connection.b(element) }
+                var value: Any = Unit
+                if (outcome.isFailure) {
+                    value = n9.k_2(outcome.exceptionOrNull())
+                }
+                n9.m_2(value)
+            }
+
+            16 -> {
+                val feedbackBridge = secondArg as g_2
+                val feedbackDispatcher = (thirdArg as p9.e_2).f(scope as d0_2)
+                h0_2.f(feedbackBridge, feedbackDispatcher, true)
+                Unit
+            }
+
+            17 -> {
+                val plugin = secondArg as b1.a_2
+                val result = plugin.c as MethodChannel.Result
+                val sharer = plugin.b as u7.a_2
+                val methodCall = firstArg as i2_2
+                val outcome = try {
+                    val builder = c2.f_2(methodCall, thirdArg as Map<*, *>, null, 29)
+                    val intent = l9.f0.G(methodCall.e as a0_2, builder) as Intent
+                    i2_2.b(methodCall, intent)
+                    Result.success(Unit)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Throwable) {
+                    Result.failure(e)
+                }
+                val failure = outcome.exceptionOrNull()
+                if (failure != null) {
+                    // On failure the success flag is set and the pending callback is cleared
+                    // before the error is sent, so the share is not reported twice.
+                    val successManager = sharer.b
+                    successManager.b.set(true)
+                    successManager.a = null
+                    result.error("Share failed", failure.message, failure)
+                }
+                Unit
+            }
+
+            else -> {
+                val entry = secondArg as z2.b_2
+                val localSession = scope as u_2
+                val commandSink = z2.i_2(localSession)
+                (entry.c as a3.a_2).b(thirdArg as Activity, c2.e_2(0), commandSink)
+                q6.f0.J(localSession, i1.a_2(11, entry, commandSink))
+                Unit
+            }
+        }
+    }
+}
