@@ -56,7 +56,7 @@ suspend fun qp0.collectSignals(signals: vv1, asset: String, policyEnabled: Boole
     } else {
       ux2.a(it.n, eventName, emptyList(), it.o)
     }
-  span.use {
+  span.use { _ ->
     try {
       val jsBundle =
         it.q.evaluate("google.afma.nativeAds.handleNativeAdSignalsLogging", jsAdData.toString())

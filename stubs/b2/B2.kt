@@ -1,0 +1,28 @@
+// Stand-in for the measurement holder and for the data store actor's consumer loop, which applies
+// each queued update through the project's AdLoadLambda.
+package b2
+
+import app.nativeads.AdLoadLambda
+import app.nativeads.StoreActor
+import app.nativeads.s0_2
+
+import c.MeasurementClient
+
+import kotlin.coroutines.Continuation
+
+class d_2(val a_5: MeasurementClient)
+
+/** Takes queued updates until the message counter falls to 0, completing each one's ack. */
+class c_2(private val actor: StoreActor, continuation: Continuation<Any?>?, kind: Int) : suspend (Any?) -> Any? {
+    override suspend fun invoke(scope: Any?): Any? {
+        do {
+            val message = actor.d.a.receive() as s0_2
+            try {
+                message.ack.a.complete(AdLoadLambda(actor.store, message.callerContext, message.transform).load())
+            } catch (e: Throwable) {
+                message.ack.a.completeExceptionally(e)
+            }
+        } while (actor.e.b.decrementAndGet() != 0)
+        return Unit
+    }
+}

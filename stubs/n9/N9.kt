@@ -1,0 +1,40 @@
+// Stand-in for kotlinx-coroutines' channels under short names; hands on to kotlinx-coroutines.
+package n9
+
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ClosedSendChannelException
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.SendChannel
+
+/** A send result: the channel was closed, with cause [a] or none. */
+class k_2(val a: Throwable?)
+
+/** A send result: the element was not taken. */
+object l_2
+
+/** A send result holding [a]. */
+class m_2(val a: Any?)
+
+typealias p_2 = ClosedSendChannelException
+typealias u_2 = ProducerScope<Any?>
+
+/** An unlimited queue; [d] offers an element without suspending. */
+class f_2(val a: Channel<Any?> = Channel(Channel.UNLIMITED)) {
+    fun d(element: Any?): Any {
+        val result = a.trySend(element)
+        return when {
+            result.isSuccess -> m_2(Unit)
+            result.isClosed -> k_2(result.exceptionOrNull())
+            else -> l_2
+        }
+    }
+}
+
+class w_2(val a: SendChannel<Any?>) {
+    suspend fun b(element: Any?) = a.send(element)
+}
+
+/** A producer scope whose channel [d] sends with [w_2.b]. */
+class t_2(val a: ProducerScope<Any?>) : ProducerScope<Any?> by a {
+    val d = w_2(a)
+}
