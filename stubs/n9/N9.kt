@@ -24,7 +24,8 @@ class f_2(val a: Channel<Any?> = Channel(Channel.UNLIMITED)) {
         val result = a.trySend(element)
         return when {
             result.isSuccess -> m_2(Unit)
-            result.isClosed -> k_2(result.exceptionOrNull())
+            // A normally closed channel has no cause: kotlinx reports ClosedSendChannelException.
+            result.isClosed -> k_2(result.exceptionOrNull().takeUnless { it is ClosedSendChannelException })
             else -> l_2
         }
     }
