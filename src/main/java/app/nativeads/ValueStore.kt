@@ -79,12 +79,12 @@ class ValueStore(private val file: File, scope: CoroutineScope) : VersionedStore
         }
         try {
             return ObjectInputStream(file.inputStream()).use { it.readObject() }
-        } catch (e: ObjectStreamException) {
-            throw StoreReadException("Unreadable data in $file", e)
-        } catch (e: EOFException) {
-            throw StoreReadException("Unreadable data in $file", e)
-        } catch (e: ClassNotFoundException) {
-            throw StoreReadException("Unreadable data in $file", e)
+        } catch (e: Exception) {
+            // Corrupt or truncated data can't be read; other I/O failures reach the caller as they are.
+            if (e is ObjectStreamException || e is EOFException || e is ClassNotFoundException) {
+                throw StoreReadException("Unreadable data in $file", e)
+            }
+            throw e
         }
     }
 
