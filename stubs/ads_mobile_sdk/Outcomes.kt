@@ -11,9 +11,6 @@ open class FailureOutcome(val exception: Throwable?) : Outcome
 /** A failed outcome that carries the exception that caused it. */
 class bv0(exception: Throwable, detail: Any?, code: Any?, flags: Int) : FailureOutcome(exception)
 
-typealias hv0 = SuccessOutcome
-typealias av0 = FailureOutcome
-
 open class SdkFailure(cause: Throwable?) : Exception(cause)
 
 class TimeoutFailure(cause: Throwable) : SdkFailure(cause)
@@ -22,14 +19,7 @@ class CancelledFailure(cause: Throwable) : SdkFailure(cause)
 
 class UnexpectedFailure(cause: Throwable) : SdkFailure(cause)
 
-typealias mv0 = SdkFailure
-typealias uw0 = TimeoutFailure
-typealias ou0 = CancelledFailure
-typealias tu0 = UnexpectedFailure
-
 enum class CuiName { CUI_NAME_ADREQUEST, CUI_NAME_GET_TRUSTLESS_TOKEN, CUI_NAME_NATIVE_AD_HANDLE_MEDIA_VIEW_READY }
-
-typealias fw0 = CuiName
 
 /** A span: it records the exceptions that it sees and the failure that it is marked with. */
 class TraceSpan(val name: CuiName, val parent: TraceSpan?, val attributes: Map<String, Any?>) : AutoCloseable {
@@ -45,33 +35,20 @@ class TraceSpan(val name: CuiName, val parent: TraceSpan?, val attributes: Map<S
         failure = e
     }
 
-    fun b(e: Throwable) = recordException(e)
-
-    fun a(e: Throwable) = markFailed(e)
-
     override fun close() {
         closed = true
     }
 }
 
-typealias rg3 = TraceSpan
-
 /** The global trace: new spans nest under [parentSpan] while one is set. */
 object ActiveTrace {
     var parentSpan: TraceSpan? = null
-    val a get() = parentSpan
 
     fun current() = this
 
-    fun b() = this
-
     fun startChildSpan(name: CuiName, attributes: Map<String, Any?>, makeCurrent: Boolean) =
         TraceSpan(name, parentSpan, attributes)
-
-    fun a(name: CuiName, links: List<Any?>, makeCurrent: Boolean) = startChildSpan(name, emptyMap(), makeCurrent)
 }
-
-typealias hh3 = ActiveTrace
 
 class TraceSettings
 class TraceAttributes
@@ -99,8 +76,4 @@ object FailureReporter {
     fun report(failure: FailureOutcome, fatal: Boolean) {
         reported.add(failure)
     }
-
-    fun a(failure: FailureOutcome, fatal: Boolean) = report(failure, fatal)
 }
-
-typealias xh3 = FailureReporter

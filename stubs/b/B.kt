@@ -1,4 +1,4 @@
-// Stand-in for the ads SDK's logger, listeners, session starter and rethrown exception.
+// Stand-in for the ads SDK's logger, listeners and session starter.
 package b
 
 import ads_mobile_sdk.hg0
@@ -9,8 +9,6 @@ import android.util.Log
 import com.google.android.libraries.ads.mobile.sdk.common.BaseRequest
 
 import kotlinx.coroutines.CoroutineScope
-
-typealias d3_2 = app.dispatch.RethrownException
 
 object d_2 {
     fun t(prefix: String, name: String, suffix: String, error: Throwable?) {

@@ -9,12 +9,10 @@ import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 typealias a0_2 = CoroutineDispatcher
-typealias e2_2 = TimeoutCancellationException
 
 /** A scope whose [c] is its context. */
 class d0_2(override val coroutineContext: CoroutineContext) : CoroutineScope {

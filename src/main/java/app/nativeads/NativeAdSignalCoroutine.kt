@@ -1,28 +1,28 @@
 package app.nativeads
 
+import ads_mobile_sdk.ActiveTrace
+import ads_mobile_sdk.CancelledFailure
+import ads_mobile_sdk.CuiName
+import ads_mobile_sdk.FailureOutcome
+import ads_mobile_sdk.FailureReporter
+import ads_mobile_sdk.SdkFailure
+import ads_mobile_sdk.TimeoutFailure
+import ads_mobile_sdk.TraceSpan
+import ads_mobile_sdk.UnexpectedFailure
 import ads_mobile_sdk.ao
-import ads_mobile_sdk.av0
-import ads_mobile_sdk.fw0
-import ads_mobile_sdk.hh3
-import ads_mobile_sdk.mv0
-import ads_mobile_sdk.ou0
 import ads_mobile_sdk.qp0
-import ads_mobile_sdk.rg3
-import ads_mobile_sdk.tu0
-import ads_mobile_sdk.uw0
 import ads_mobile_sdk.ux2
 import ads_mobile_sdk.vv1
-import ads_mobile_sdk.xh3
+
+import app.dispatch.RethrownException
 
 import com.google.gson.JsonObject
 
 import java.util.concurrent.CancellationException
 
-import js.PropagatedException
-
 import kotlin.jvm.internal.Ref
 
-import l9.e2_2
+import kotlinx.coroutines.TimeoutCancellationException
 
 import store.CachedValue
 import store.StoreWriter
@@ -30,7 +30,7 @@ import store.VersionedStore
 
 suspend fun qp0.collectSignals(signals: vv1, asset: String, policyEnabled: Boolean) {
   val it = this
-  val eventName = fw0.CUI_NAME_NATIVE_AD_HANDLE_MEDIA_VIEW_READY
+  val eventName = CuiName.CUI_NAME_NATIVE_AD_HANDLE_MEDIA_VIEW_READY
   val jsAdData =
     JsonObject().apply {
       add("ad", it.g)
@@ -50,9 +50,9 @@ suspend fun qp0.collectSignals(signals: vv1, asset: String, policyEnabled: Boole
       }
     }
   // The span comes from the global tracer when one is set, otherwise from this ad's own tracer.
-  val span: rg3 =
-    if (hh3.b().a != null) {
-      hh3.a(eventName, emptyList(), true)
+  val span: TraceSpan =
+    if (ActiveTrace.current().parentSpan != null) {
+      ActiveTrace.startChildSpan(eventName, emptyMap(), true)
     } else {
       ux2.a(it.n, eventName, emptyList(), it.o)
     }
@@ -60,31 +60,32 @@ suspend fun qp0.collectSignals(signals: vv1, asset: String, policyEnabled: Boole
     try {
       val jsBundle =
         it.q.evaluate("google.afma.nativeAds.handleNativeAdSignalsLogging", jsAdData.toString())
-      if (jsBundle is av0) {
-        xh3.a(jsBundle, false)
+      if (jsBundle is FailureOutcome) {
+        FailureReporter.report(jsBundle, false)
       }
     } catch (e: Throwable) {
       // Record the failure on the span and map it to the SDK's exception types.
-      span.b(e)
-      // PropagatedException is rethrown unchanged, before span.a, so it is not recorded a second
+      span.recordException(e)
+      // RethrownException is rethrown unchanged, before span.markFailed, so it is not recorded a second
       // time or rewrapped.
-      if (e is PropagatedException) {
+      if (e is RethrownException) {
         throw e
       }
-      span.a(e)
-      if (e is e2_2) {
-        throw uw0(e)
+      span.markFailed(e)
+      if (e is TimeoutCancellationException) {
+        throw TimeoutFailure(e)
       }
-      // A CancellationException is wrapped in ou0 rather than rethrown as is, so callers see it as
-      // an SDK error.
+      // A CancellationException is wrapped in CancelledFailure rather than rethrown as is, so callers
+      // see it as an SDK error.
       if (e is CancellationException) {
-        throw ou0(e)
+        throw CancelledFailure(e)
       }
-      if (e is mv0) {
+      if (e is SdkFailure) {
         throw e
       }
-      // Any other failure is wrapped in tu0, so only mv0 and PropagatedException escape unwrapped.
-      throw tu0(e)
+      // Any other failure is wrapped in UnexpectedFailure, so only SdkFailure and RethrownException
+      // escape unwrapped.
+      throw UnexpectedFailure(e)
     }
   }
 }

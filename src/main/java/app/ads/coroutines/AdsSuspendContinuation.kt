@@ -1,32 +1,32 @@
 package app.ads.coroutines
 
+import ads_mobile_sdk.ActiveTrace
+import ads_mobile_sdk.CancelledFailure
+import ads_mobile_sdk.CuiName
+import ads_mobile_sdk.FailureOutcome
+import ads_mobile_sdk.FailureReporter
+import ads_mobile_sdk.SdkFailure
+import ads_mobile_sdk.SuccessOutcome
+import ads_mobile_sdk.TimeoutFailure
+import ads_mobile_sdk.TraceSpan
+import ads_mobile_sdk.UnexpectedFailure
 import ads_mobile_sdk.aa0
-import ads_mobile_sdk.av0
 import ads_mobile_sdk.bn0
 import ads_mobile_sdk.bq1
 import ads_mobile_sdk.bv0
 import ads_mobile_sdk.cy0
 import ads_mobile_sdk.fv2
-import ads_mobile_sdk.fw0
 import ads_mobile_sdk.hg0
-import ads_mobile_sdk.hh3
-import ads_mobile_sdk.hv0
-import ads_mobile_sdk.mv0
 import ads_mobile_sdk.on2
-import ads_mobile_sdk.ou0
 import ads_mobile_sdk.pe0
 import ads_mobile_sdk.q63
-import ads_mobile_sdk.rg3
 import ads_mobile_sdk.sy0
 import ads_mobile_sdk.td1
-import ads_mobile_sdk.tu0
 import ads_mobile_sdk.uo2
-import ads_mobile_sdk.uw0
 import ads_mobile_sdk.ux2
 import ads_mobile_sdk.wl
 import ads_mobile_sdk.wm0
 import ads_mobile_sdk.wr3
-import ads_mobile_sdk.xh3
 import ads_mobile_sdk.xk
 import ads_mobile_sdk.xu0
 import ads_mobile_sdk.yb3
@@ -39,7 +39,6 @@ import android.os.Bundle
 import android.view.InputEvent
 import android.view.ViewGroup
 
-import b.d3_2
 import b.j
 import b.r9
 import b.ue
@@ -49,6 +48,8 @@ import b8.n_2
 import com.google.android.libraries.ads.mobile.sdk.common.BaseRequest
 import com.google.android.libraries.ads.mobile.sdk.internal.signals.Signals
 
+import app.dispatch.Outcome
+import app.dispatch.RethrownException
 import app.nativeads.a1_2
 import app.nativeads.b1_2
 import app.nativeads.f0
@@ -68,9 +69,10 @@ import java.io.File
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 
+import kotlinx.coroutines.TimeoutCancellationException
+
 import l9.a0_2
 import l9.d0_2
-import l9.e2_2
 
 import n.i2_2
 
@@ -78,7 +80,6 @@ import n9.l_2
 import n9.u_2
 import n9.w_2
 
-import o9.f_2
 import o9.g_2
 import o9.h0_2
 import o9.k_2
@@ -169,14 +170,15 @@ class AdsSuspendContinuation(
             }
 
             // Failures are returned as values rather than thrown. A missing measurement manager
-            // and any exception from the call both become bv0, and success becomes hv0(Unit).
+            // and any exception from the call both become bv0, and success becomes
+            // SuccessOutcome(Unit).
             6 -> try {
                 val measurementManager = c.b_2.M((firstArg as xk).a)
                 if (measurementManager == null) {
                     bv0(IllegalStateException(), null, null, 6)
                 } else {
                     measurementManager.e(secondArg as Uri, thirdArg as InputEvent)
-                    hv0(Unit)
+                    SuccessOutcome(Unit)
                 }
             } catch (e: Exception) {
                 bv0(e, null, null, 6)
@@ -185,14 +187,14 @@ class AdsSuspendContinuation(
             7 -> {
                 val request1 = thirdArg as on2
                 val reporter = request1.e
-                val adSelectionInput = fw0.CUI_NAME_ADREQUEST
+                val adSelectionInput = CuiName.CUI_NAME_ADREQUEST
                 val formattedUrl = listOf(request1.g.toString())
                 val cuiCounter = request1.c_3
-                // When hh3.b().a is set, a label with no URL or counter is used; otherwise the
-                // reporter records the request URL. In both cases use closes the label when the
-                // request ends.
-                val constantCounterLabel: rg3 = if (hh3.b().a != null) {
-                    hh3.a(adSelectionInput, emptyList(), true)
+                // When ActiveTrace.current().parentSpan is set, a label with no URL or counter is used;
+                // otherwise the reporter records the request URL. In both cases use closes the label
+                // when the request ends.
+                val constantCounterLabel: TraceSpan = if (ActiveTrace.current().parentSpan != null) {
+                    ActiveTrace.startChildSpan(adSelectionInput, emptyMap(), true)
                 } else {
                     ux2.a(reporter, adSelectionInput, formattedUrl, cuiCounter)
                 }
@@ -205,27 +207,27 @@ class AdsSuspendContinuation(
                         // set to false.
                         adRequestCall.b_3 = request1.h?.adUnitId ?: ""
                         adRequestCall.f = request1.h?.skipUninitializedAdapters ?: false
-                        val adRequestCall1 = request1.a() as f_2
-                        if (adRequestCall1 is av0) {
-                            xh3.a(adRequestCall1, false)
+                        val adRequestCall1 = request1.a() as Outcome
+                        if (adRequestCall1 is FailureOutcome) {
+                            FailureReporter.report(adRequestCall1, false)
                         }
                         adRequestCall1
                     } catch (e: Throwable) {
-                        constantCounterLabel.b(e)
-                        if (e is d3_2) {
+                        constantCounterLabel.recordException(e)
+                        if (e is RethrownException) {
                             throw e
                         }
-                        constantCounterLabel.a(e)
-                        if (e is e2_2) {
-                            throw uw0(e)
+                        constantCounterLabel.markFailed(e)
+                        if (e is TimeoutCancellationException) {
+                            throw TimeoutFailure(e)
                         }
                         if (e is CancellationException) {
-                            throw ou0(e)
+                            throw CancelledFailure(e)
                         }
-                        if (e is mv0) {
+                        if (e is SdkFailure) {
                             throw e
                         }
-                        throw tu0(e)
+                        throw UnexpectedFailure(e)
                     }
                 }
             }
