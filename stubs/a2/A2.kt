@@ -12,7 +12,7 @@ import kotlinx.coroutines.runBlocking
 class b_2(private val kind: Int, private val file: File, private val producer: ProducerScope<Any?>) : (String?) -> Unit {
     override fun invoke(path: String?) {
         if (path == file.name) {
-            runBlocking { AdsSuspendContinuation(15, null, n9.w_2(producer), Unit).invoke(this) }
+            runBlocking { AdsSuspendContinuation(15, null, producer, Unit).invoke(this) }
         }
     }
 }

@@ -13,16 +13,15 @@ import kotlin.coroutines.Continuation
 class d_2(val a_5: MeasurementClient)
 
 /** Takes queued updates until the message counter falls to 0, completing each one's ack. */
-class c_2(private val actor: StoreActor, continuation: Continuation<Any?>?, kind: Int) : suspend (Any?) -> Any? {
-    override suspend fun invoke(scope: Any?): Any? {
+class c_2(private val actor: StoreActor, continuation: Continuation<Any?>?, kind: Int) : suspend (Any?) -> Unit {
+    override suspend fun invoke(scope: Any?) {
         do {
             val message = actor.d.a.receive() as s0_2
             try {
-                message.ack.a.complete(AdLoadLambda(actor.store, message.callerContext, message.transform).load())
+                message.ack.complete(AdLoadLambda(actor.store, message.callerContext, message.transform).load())
             } catch (e: Throwable) {
-                message.ack.a.completeExceptionally(e)
+                message.ack.completeExceptionally(e)
             }
         } while (actor.e.b.decrementAndGet() != 0)
-        return Unit
     }
 }

@@ -3,8 +3,6 @@ package n9
 
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ClosedSendChannelException
-import kotlinx.coroutines.channels.ProducerScope
-import kotlinx.coroutines.channels.SendChannel
 
 /** A send result: the channel was closed, with cause [a] or none. */
 class k_2(val a: Throwable?)
@@ -14,9 +12,6 @@ object l_2
 
 /** A send result holding [a]. */
 class m_2(val a: Any?)
-
-typealias p_2 = ClosedSendChannelException
-typealias u_2 = ProducerScope<Any?>
 
 /** An unlimited queue; [d] offers an element without suspending. */
 class f_2(val a: Channel<Any?> = Channel(Channel.UNLIMITED)) {
@@ -29,13 +24,4 @@ class f_2(val a: Channel<Any?> = Channel(Channel.UNLIMITED)) {
             else -> l_2
         }
     }
-}
-
-class w_2(val a: SendChannel<Any?>) {
-    suspend fun b(element: Any?) = a.send(element)
-}
-
-/** A producer scope whose channel [d] sends with [w_2.b]. */
-class t_2(val a: ProducerScope<Any?>) : ProducerScope<Any?> by a {
-    val d = w_2(a)
 }

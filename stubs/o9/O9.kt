@@ -1,27 +1,16 @@
 // Stand-in for kotlinx-coroutines' flows under short names; hands on to kotlinx-coroutines.
 package o9
 
-import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.dropWhile
-import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.takeWhile
 
-typealias f_2 = app.dispatch.Outcome
-typealias g_2 = FlowCollector<Any?>
-typealias m0_2 = StateFlow<Any?>
-
 /** A collector that fails with [a]. */
 class o0_2(val a: Throwable) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) = throw a
-}
-
-object h0_2 {
-    suspend fun f(collector: FlowCollector<Any?>, channel: ReceiveChannel<Any?>, consume: Boolean) = collector.emitAll(channel)
 }
 
 class k_2(private val flow: Flow<Any?>, private val action: suspend (Any?) -> Any?, kind: Int) : Flow<Any?> {

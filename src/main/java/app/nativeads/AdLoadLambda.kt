@@ -39,13 +39,12 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-
-import l9.b2_2
 
 /**
  * Each kind packs one suspend block into this type. The slots hold that block's arguments, and
@@ -152,7 +151,7 @@ class AdLoadLambda private constructor(
         } else {
             configs = collector.adapterConfigSource.fetchConfigs(request.adUnitId, format.name)
         }
-        val job = b2_2()
+        val job = Job()
         val tasks = ArrayList<Deferred<*>>(configs.size)
         for (entry in configs.entries) {
             val task = AdapterSignalTask(collector, entry, request, configs, format, size, null, 1)

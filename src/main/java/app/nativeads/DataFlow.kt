@@ -3,6 +3,7 @@ package app.nativeads
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.map
@@ -12,7 +13,7 @@ import store.CachedValue
 /** The update message that the store's actor applies. */
 class s0_2(
     val transform: suspend (Any?) -> Any?,
-    val ack: l9.u_2,
+    val ack: CompletableDeferred<Any?>,
     val lastState: i1_2,
     val callerContext: CoroutineContext,
 )

@@ -14,8 +14,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 
 import b8.n_2
 
-import l9.d0_2
-
 import store.CachedValue
 import store.StoreWriter
 import store.VersionedStore
@@ -52,7 +50,7 @@ class StateCache {
 }
 
 /** The actor that applies updates one at a time: [d] its queue, [e] its message counter, [b_3] its scope. */
-class StoreActor(val store: ValueStore, val b_3: d0_2) {
+class StoreActor(val store: ValueStore, val b_3: CoroutineScope) {
     val d = n9.f_2()
     val e = n_2()
 }
@@ -64,7 +62,7 @@ class ValueStore(private val file: File, scope: CoroutineScope) : VersionedStore
     val versionCounter = VersionCounter()
     override val cache = StateCache()
     val h get() = cache
-    val c = d0_2(scope.coroutineContext)
+    val c = scope
     val l = StoreActor(this, c)
     /** Collectors of the data flow that are running now. */
     val collectors = AtomicInteger()

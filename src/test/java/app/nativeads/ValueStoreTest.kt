@@ -25,8 +25,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.yield
 
-import l9.d0_2
-
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -44,7 +42,7 @@ class ValueStoreTest {
     private val file = File(dir, "data")
 
     private suspend fun update(store: ValueStore, transform: suspend (Any?) -> Any?) =
-        AdsSuspendContinuation(13, null, store, y8.o_2(transform)).invoke(d0_2(EmptyCoroutineContext))
+        AdsSuspendContinuation(13, null, store, y8.o_2(transform)).invoke(CoroutineScope(EmptyCoroutineContext))
 
     private suspend fun read(store: ValueStore): Any? {
         val data = Ref.ObjectRef<Any?>()
@@ -147,7 +145,7 @@ class ValueStoreTest {
     fun fileWatchersShareAnObserverAndSendOnChanges() = runBlocking {
         val producers = CoroutineScope(coroutineContext + Job())
         fun watch(name: String) = producers.produce<Any?>(capacity = Channel.UNLIMITED) {
-            AdsSuspendContinuation(14, null, null, File(dir, name)).invoke(n9.t_2(this))
+            AdsSuspendContinuation(14, null, null, File(dir, name)).invoke(this)
         }
         val first = watch("data")
         val second = watch("other")
@@ -170,14 +168,14 @@ class ValueStoreTest {
     @Test
     fun sendWrapsFailuresAndFlowsReachTheCollector() = runBlocking {
         val channel = Channel<Any?>(1)
-        assertEquals(Unit, (AdsSuspendContinuation(15, null, n9.w_2(channel), "x").invoke(null) as n9.m_2).a)
+        assertEquals(Unit, (AdsSuspendContinuation(15, null, channel, "x").invoke(null) as n9.m_2).a)
         assertEquals("x", channel.receive())
         channel.close(IOException("shut"))
-        val failed = (AdsSuspendContinuation(15, null, n9.w_2(channel), "y").invoke(null) as n9.m_2).a as n9.k_2
+        val failed = (AdsSuspendContinuation(15, null, channel, "y").invoke(null) as n9.m_2).a as n9.k_2
         assertEquals("shut", failed.a!!.message)
 
         val seen = ArrayList<Any?>()
-        AdsSuspendContinuation(16, null, FlowCollector<Any?> { seen += it }, p9.e_2(flowOf(1, 2, 3))).invoke(d0_2(coroutineContext))
+        AdsSuspendContinuation(16, null, FlowCollector<Any?> { seen += it }, flowOf(1, 2, 3)).invoke(this)
         assertEquals(listOf(1, 2, 3), seen)
     }
 }

@@ -69,21 +69,25 @@ import java.io.File
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.TimeoutCancellationException
-
-import l9.a0_2
-import l9.d0_2
+import kotlinx.coroutines.channels.ClosedSendChannelException
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.produceIn
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import n.i2_2
 
 import n9.l_2
-import n9.u_2
-import n9.w_2
 
-import o9.g_2
-import o9.h0_2
 import o9.k_2
-import o9.m0_2
 import o9.m_2
 import o9.o0_2
 
@@ -264,9 +268,9 @@ class AdsSuspendContinuation(
             }
 
             12 -> {
-                val collector = scope as g_2
+                val collector = scope as FlowCollector<Any?>
                 val store = thirdArg as f0
-                val state = l9.f0.G(store.c.c(), g1.o_2(store, null, 2)) as i1_2
+                val state = withContext(store.c.coroutineContext, g1.o_2(store, null, 2)) as i1_2
                 // When the current state is already a g1.d_2, its value is emitted before the live
                 // flow is built, so the collector sees the current data first. The other checked
                 // states either throw or return without collecting.
@@ -285,7 +289,7 @@ class AdsSuspendContinuation(
                         return Unit
                     }
                 }
-                val stateFlow = store.h.b as m0_2
+                val stateFlow = store.h.b
                 val readState = g1.o_2(store, null, 0)
                 val withInitial = m_2(0, readState, stateFlow)
                 val stateFilter = p_2(2, null, 0)
@@ -306,9 +310,9 @@ class AdsSuspendContinuation(
 
             13 -> {
                 val handler = secondArg as f0
-                val ack = l9.u_2()
+                val ack = CompletableDeferred<Any?>()
                 val currentState = handler.h.m()
-                val message = s0_2(thirdArg as o_2, ack, currentState, (scope as d0_2).c())
+                val message = s0_2(thirdArg as o_2, ack, currentState, (scope as CoroutineScope).coroutineContext)
                 val actor = handler.l
                 // The message is offered to the channel. A closed result rethrows its cause,
                 // falling back to a "closed normally" error when there is no cause, and a failed
@@ -316,7 +320,7 @@ class AdsSuspendContinuation(
                 // wait on ack.
                 val sendResult = (actor.d as n9.f_2).d(message)
                 if (sendResult is n9.k_2) {
-                    throw sendResult.a ?: n9.p_2("Channel was closed normally")
+                    throw sendResult.a ?: ClosedSendChannelException("Channel was closed normally")
                 }
                 if (sendResult is l_2) {
                     throw IllegalStateException("Check failed.")
@@ -325,15 +329,15 @@ class AdsSuspendContinuation(
                 // coroutine. Later sends just add to the counter, so at most one consumer is
                 // started per idle period.
                 if (((actor.e as n_2).b as AtomicInteger).getAndIncrement() == 0) {
-                    l9.f0.v(actor.b_3 as d0_2, null, b2.c_2(actor, null, 16), 3)
+                    actor.b_3.launch(block = b2.c_2(actor, null, 16))
                 }
                 // This suspends until the actor completes ack for this message, and its result is
                 // returned as the task's value.
-                ack.i()
+                ack.await()
             }
 
             14 -> {
-                val fileObserverListener = scope as u_2
+                val fileObserverListener = scope as ProducerScope<Any?>
                 val watchedRoot = thirdArg as File
                 val handle = a2.b_2(5, watchedRoot, fileObserverListener)
                 // Events are watched on the parent directory of the file, keyed by its canonical
@@ -351,19 +355,19 @@ class AdsSuspendContinuation(
                     }
                 }
                 val tryAgain = z0_2(0, watchedPath, handle)
-                (fileObserverListener as n9.t_2).d.b(Unit)
+                fileObserverListener.channel.send(Unit)
                 // This suspends until the producer is closed, then runs tryAgain, which is built
                 // from the path and handle and is expected to undo the registration above.
-                q6.f0.J(fileObserverListener, j0(tryAgain, 19))
+                fileObserverListener.awaitClose(j0(tryAgain, 19))
                 Unit
             }
 
             15 -> {
-                val connection = secondArg as w_2
+                val connection = secondArg as SendChannel<Any?>
                 val element = thirdArg
                 // A failed send is not thrown. Its exception is wrapped in n9.k_2 and returned as
                 // the result, while success returns Unit.
-                val outcome = runCatching { connection.b(element) }
+                val outcome = runCatching { connection.send(element) }
                 var value: Any = Unit
                 if (outcome.isFailure) {
                     value = n9.k_2(outcome.exceptionOrNull())
@@ -372,9 +376,9 @@ class AdsSuspendContinuation(
             }
 
             16 -> {
-                val feedbackBridge = secondArg as g_2
-                val feedbackDispatcher = (thirdArg as p9.e_2).f(scope as d0_2)
-                h0_2.f(feedbackBridge, feedbackDispatcher, true)
+                val feedbackBridge = secondArg as FlowCollector<Any?>
+                val feedbackDispatcher = (thirdArg as Flow<Any?>).produceIn(scope as CoroutineScope)
+                feedbackBridge.emitAll(feedbackDispatcher)
                 Unit
             }
 
@@ -385,7 +389,7 @@ class AdsSuspendContinuation(
                 val methodCall = firstArg as i2_2
                 val outcome = try {
                     val builder = c2.f_2(methodCall, thirdArg as Map<*, *>, null, 29)
-                    val intent = l9.f0.G(methodCall.e as a0_2, builder) as Intent
+                    val intent = withContext(methodCall.e, builder) as Intent
                     i2_2.b(methodCall, intent)
                     Result.success(Unit)
                 } catch (e: CancellationException) {
@@ -407,10 +411,10 @@ class AdsSuspendContinuation(
 
             else -> {
                 val entry = secondArg as z2.b_2
-                val localSession = scope as u_2
+                val localSession = scope as ProducerScope<Any?>
                 val commandSink = z2.i_2(localSession)
                 (entry.c as a3.a_2).b(thirdArg as Activity, c2.e_2(0), commandSink)
-                q6.f0.J(localSession, i1.a_2(11, entry, commandSink))
+                localSession.awaitClose(i1.a_2(11, entry, commandSink))
                 Unit
             }
         }
