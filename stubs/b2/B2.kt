@@ -4,7 +4,7 @@ package b2
 
 import app.nativeads.AdLoadLambda
 import app.nativeads.StoreActor
-import app.nativeads.s0_2
+import app.nativeads.UpdateMessage
 
 import c.MeasurementClient
 
@@ -16,12 +16,12 @@ class d_2(val a_5: MeasurementClient)
 class c_2(private val actor: StoreActor, continuation: Continuation<Any?>?, kind: Int) : suspend (Any?) -> Unit {
     override suspend fun invoke(scope: Any?) {
         do {
-            val message = actor.d.a.receive() as s0_2
+            val message = actor.queue.a.receive() as UpdateMessage
             try {
                 message.ack.complete(AdLoadLambda(actor.store, message.callerContext, message.transform).load())
             } catch (e: Throwable) {
                 message.ack.completeExceptionally(e)
             }
-        } while (actor.e.b.decrementAndGet() != 0)
+        } while (actor.messageCount.b.decrementAndGet() != 0)
     }
 }

@@ -1,15 +1,12 @@
-// Stand-in for the data store's data-state name and its read and on-start steps, run on the
-// project's ValueStore.
+// Stand-in for the data store's read and on-start steps, run on the project's ValueStore.
 package g1
 
+import app.nativeads.ReadFailedState
 import app.nativeads.ValueStore
-import app.nativeads.b1_2
 
 import java.util.concurrent.CancellationException
 
 import kotlin.coroutines.Continuation
-
-typealias d_2 = store.CachedValue
 
 /** Kind 2 reads the store's state (a failed read becomes its state); kind 0 counts a new collector. */
 class o_2(private val store: ValueStore, continuation: Continuation<Any?>?, private val kind: Int) : suspend (Any?) -> Any? {
@@ -19,7 +16,7 @@ class o_2(private val store: ValueStore, continuation: Continuation<Any?>?, priv
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
-            b1_2(e).also { store.cache.update(it) }
+            ReadFailedState(e).also { store.cache.update(it) }
         }
         else -> store.collectors.incrementAndGet()
     }

@@ -3,16 +3,14 @@
 package store
 
 import app.nativeads.StateCache
+import app.nativeads.StoreState
 import app.nativeads.VersionCounter
-import app.nativeads.i1_2
 
 import java.io.File
 import java.io.ObjectOutputStream
 
 /** The store's data at one version, with the hash taken when it was cached. */
-class CachedValue(val value: Any?, val valueHash: Int, val version: Int) : i1_2() {
-    val b get() = value
-}
+class CachedValue(val value: Any?, val valueHash: Int, val version: Int) : StoreState()
 
 interface VersionedStore {
     fun versionCounter(): VersionCounter

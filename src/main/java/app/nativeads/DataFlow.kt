@@ -11,27 +11,27 @@ import kotlinx.coroutines.flow.map
 import store.CachedValue
 
 /** The update message that the store's actor applies. */
-class s0_2(
+class UpdateMessage(
     val transform: suspend (Any?) -> Any?,
     val ack: CompletableDeferred<Any?>,
-    val lastState: i1_2,
+    val lastState: StoreState,
     val callerContext: CoroutineContext,
 )
 
 /** Lets states pass until the final one. */
-class p_2(arity: Int, continuation: Continuation<Any?>?, kind: Int) : suspend (Any?) -> Any? {
-    override suspend fun invoke(state: Any?): Any? = state !is q0_2
+class BeforeFinalState(arity: Int, continuation: Continuation<Any?>?, kind: Int) : suspend (Any?) -> Any? {
+    override suspend fun invoke(state: Any?): Any? = state !is FinalState
 }
 
 /** Maps each state to its data; a read failure throws its cause. */
-class t_2(private val states: Flow<Any?>, kind: Int) : Flow<Any?> {
+class StateData(private val states: Flow<Any?>, kind: Int) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) = states.map {
-        if (it is b1_2) throw it.b
+        if (it is ReadFailedState) throw it.cause
         (it as CachedValue).value
     }.collect(collector)
 }
 
 /** The data flow's completion action: its collector is no longer counted. */
-class q(private val store: ValueStore, continuation: Continuation<Any?>?) : suspend (Any?) -> Any? {
+class CollectorCompletion(private val store: ValueStore, continuation: Continuation<Any?>?) : suspend (Any?) -> Any? {
     override suspend fun invoke(cause: Any?): Any? = store.collectors.decrementAndGet()
 }

@@ -21,14 +21,17 @@ import store.VersionedStore
 /** The stored data could not be read, so the store recovers by writing its data again. */
 class StoreReadException(message: String, cause: Throwable) : IOException(message, cause)
 
-/** The store's state: [j1_2] not read yet, [CachedValue] (g1.d_2) data, [b1_2] read failed, [q0_2] final. */
-abstract class i1_2
+/**
+ * The store's state: [UnreadState] not read yet, [CachedValue] data, [ReadFailedState] read failed,
+ * [FinalState] final.
+ */
+abstract class StoreState
 
-object j1_2 : i1_2()
+object UnreadState : StoreState()
 
-class b1_2(val b: Throwable) : i1_2()
+class ReadFailedState(val cause: Throwable) : StoreState()
 
-class q0_2(val a: Throwable) : i1_2()
+class FinalState(val cause: Throwable) : StoreState()
 
 class VersionCounter {
     private val count = AtomicInteger()
@@ -38,32 +41,28 @@ class VersionCounter {
     fun incrementAndGet(): Int = count.incrementAndGet()
 }
 
-/** The in-memory cache: [b] is its state flow, [m] the current state. */
+/** The in-memory cache: [states] is its state flow, [current] the current state. */
 class StateCache {
-    val b = MutableStateFlow<i1_2>(j1_2)
+    val states = MutableStateFlow<StoreState>(UnreadState)
 
-    fun m(): i1_2 = b.value
+    fun current(): StoreState = states.value
 
-    fun update(state: i1_2) {
-        b.value = state
+    fun update(state: StoreState) {
+        states.value = state
     }
 }
 
-/** The actor that applies updates one at a time: [d] its queue, [e] its message counter, [b_3] its scope. */
-class StoreActor(val store: ValueStore, val b_3: CoroutineScope) {
-    val d = n9.f_2()
-    val e = n_2()
+/** The actor that applies updates one at a time, counting the messages queued for it. */
+class StoreActor(val store: ValueStore, val scope: CoroutineScope) {
+    val queue = n9.f_2()
+    val messageCount = n_2()
 }
 
-typealias f0 = ValueStore
-
 /** A versioned data store kept in [file], with the cache whose state flow the data flow collects. */
-class ValueStore(private val file: File, scope: CoroutineScope) : VersionedStore {
+class ValueStore(private val file: File, val scope: CoroutineScope) : VersionedStore {
     val versionCounter = VersionCounter()
     override val cache = StateCache()
-    val h get() = cache
-    val c = scope
-    val l = StoreActor(this, c)
+    val actor = StoreActor(this, scope)
     /** Collectors of the data flow that are running now. */
     val collectors = AtomicInteger()
     private val writer = StoreWriter(file)
@@ -94,7 +93,7 @@ class ValueStore(private val file: File, scope: CoroutineScope) : VersionedStore
 
     /** The cached data, read from the file (recovering an unreadable one) when nothing is cached. */
     suspend fun readState(requireLock: Boolean): CachedValue {
-        (cache.m() as? CachedValue)?.let { return it }
+        (cache.current() as? CachedValue)?.let { return it }
         val data = Ref.ObjectRef<Any?>()
         val version = Ref.IntRef()
         AdLoadLambda(data, this, version).load()

@@ -63,7 +63,7 @@ class ValueStoreTest {
         assertEquals(listOf(null, 1, 2), seen)
         assertEquals(2, read(ValueStore(file, this)))
 
-        store.cache.update(q0_2(IllegalStateException("closed")))
+        store.cache.update(FinalState(IllegalStateException("closed")))
         collecting.join()
         assertEquals(0, store.collectors.get())
     }
@@ -82,9 +82,9 @@ class ValueStoreTest {
 
     @Test
     fun updateOnAClosedActorThrowsItsCause() = runBlocking {
-        val failed = ValueStore(file, this).apply { l.d.a.close(IOException("gone")) }
+        val failed = ValueStore(file, this).apply { actor.queue.a.close(IOException("gone")) }
         assertEquals("gone", assertThrows(IOException::class.java) { runBlocking { update(failed) { it } } }.message)
-        val closed = ValueStore(file, this).apply { l.d.a.close() }
+        val closed = ValueStore(file, this).apply { actor.queue.a.close() }
         val error = assertThrows(ClosedSendChannelException::class.java) { runBlocking { update(closed) { it } } }
         assertEquals("Channel was closed normally", error.message)
     }
@@ -124,9 +124,9 @@ class ValueStoreTest {
         val version = Ref.IntRef()
         StoreWriter(file).awaitAndReport(version, store, "a", false)
         assertEquals(1, version.element)
-        assertEquals(j1_2, store.cache.m())
+        assertEquals(UnreadState, store.cache.current())
         StoreWriter(file).awaitAndReport(version, store, "b", true)
-        val cached = store.cache.m() as CachedValue
+        val cached = store.cache.current() as CachedValue
         assertEquals(listOf("b", "b".hashCode(), 2), listOf(cached.value, cached.valueHash, cached.version))
         assertEquals("b", store.readData())
     }
@@ -151,8 +151,8 @@ class ValueStoreTest {
         val second = watch("other")
         assertEquals(Unit, first.receive())
         assertEquals(Unit, second.receive())
-        val observer = a1_2.c.getValue(dir.canonicalPath)
-        assertEquals(2, observer.a.size)
+        val observer = DirectoryObserver.observers.getValue(dir.canonicalPath)
+        assertEquals(2, observer.handles.size)
 
         observer.onEvent(android.os.FileObserver.CLOSE_WRITE, "data")
         assertEquals(Unit, first.receive())
@@ -160,9 +160,9 @@ class ValueStoreTest {
 
         second.cancel()
         yield()
-        assertEquals(1, observer.a.size)
+        assertEquals(1, observer.handles.size)
         producers.coroutineContext[Job]!!.cancelAndJoin()
-        assertFalse(a1_2.c.containsKey(dir.canonicalPath))
+        assertFalse(DirectoryObserver.observers.containsKey(dir.canonicalPath))
     }
 
     @Test

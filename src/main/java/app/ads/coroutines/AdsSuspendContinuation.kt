@@ -43,31 +43,28 @@ import b.j
 import b.r9
 import b.ue
 
-import b8.n_2
-
 import com.google.android.libraries.ads.mobile.sdk.common.BaseRequest
 import com.google.android.libraries.ads.mobile.sdk.internal.signals.Signals
 
 import app.dispatch.Outcome
 import app.dispatch.RethrownException
-import app.nativeads.a1_2
-import app.nativeads.b1_2
-import app.nativeads.f0
-import app.nativeads.i1_2
-import app.nativeads.j0
-import app.nativeads.j1_2
-import app.nativeads.p_2
-import app.nativeads.q
-import app.nativeads.q0_2
-import app.nativeads.s0_2
-import app.nativeads.t_2
-import app.nativeads.z0_2
+import app.nativeads.BeforeFinalState
+import app.nativeads.CloseAction
+import app.nativeads.CollectorCompletion
+import app.nativeads.DirectoryObserver
+import app.nativeads.FinalState
+import app.nativeads.ReadFailedState
+import app.nativeads.RemoveHandle
+import app.nativeads.StateData
+import app.nativeads.StoreState
+import app.nativeads.UnreadState
+import app.nativeads.UpdateMessage
+import app.nativeads.ValueStore
 
 import io.flutter.plugin.common.MethodChannel
 
 import java.io.File
 import java.util.concurrent.CancellationException
-import java.util.concurrent.atomic.AtomicInteger
 
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -90,6 +87,8 @@ import n9.l_2
 import o9.k_2
 import o9.m_2
 import o9.o0_2
+
+import store.CachedValue
 
 import y8.o_2
 
@@ -269,35 +268,35 @@ class AdsSuspendContinuation(
 
             12 -> {
                 val collector = scope as FlowCollector<Any?>
-                val store = thirdArg as f0
-                val state = withContext(store.c.coroutineContext, g1.o_2(store, null, 2)) as i1_2
-                // When the current state is already a g1.d_2, its value is emitted before the live
+                val store = thirdArg as ValueStore
+                val state = withContext(store.scope.coroutineContext, g1.o_2(store, null, 2)) as StoreState
+                // When the current state is already a CachedValue, its value is emitted before the live
                 // flow is built, so the collector sees the current data first. The other checked
                 // states either throw or return without collecting.
-                if (state is g1.d_2) {
-                    collector.emit(state.b)
+                if (state is CachedValue) {
+                    collector.emit(state.value)
                 } else {
-                    if (state is j1_2) {
+                    if (state is UnreadState) {
                         throw IllegalStateException("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
                     }
-                    if (state is b1_2) {
-                        throw state.b
+                    if (state is ReadFailedState) {
+                        throw state.cause
                     }
-                    if (state is q0_2) {
-                        // A state of type q0_2 ends the flow at once with Unit, and nothing is
+                    if (state is FinalState) {
+                        // A state of type FinalState ends the flow at once with Unit, and nothing is
                         // collected from the store's state flow.
                         return Unit
                     }
                 }
-                val stateFlow = store.h.b
+                val stateFlow = store.cache.states
                 val readState = g1.o_2(store, null, 0)
                 val withInitial = m_2(0, readState, stateFlow)
-                val stateFilter = p_2(2, null, 0)
+                val stateFilter = BeforeFinalState(2, null, 0)
                 val filtered = m_2(5, withInitial, stateFilter)
                 val afterCurrent = c2.f_2(state, null, 26)
                 val mapped = m_2(4, filtered, afterCurrent)
-                val values = t_2(mapped, 0)
-                val onCompletion = q(store, null)
+                val values = StateData(mapped, 0)
+                val onCompletion = CollectorCompletion(store, null)
                 val flow = k_2(values, onCompletion, 0)
                 // A collector of type o0_2 carries an exception, which is rethrown here instead of
                 // collecting into it.
@@ -309,16 +308,16 @@ class AdsSuspendContinuation(
             }
 
             13 -> {
-                val handler = secondArg as f0
+                val store = secondArg as ValueStore
                 val ack = CompletableDeferred<Any?>()
-                val currentState = handler.h.m()
-                val message = s0_2(thirdArg as o_2, ack, currentState, (scope as CoroutineScope).coroutineContext)
-                val actor = handler.l
+                val currentState = store.cache.current()
+                val message = UpdateMessage(thirdArg as o_2, ack, currentState, (scope as CoroutineScope).coroutineContext)
+                val actor = store.actor
                 // The message is offered to the channel. A closed result rethrows its cause,
                 // falling back to a "closed normally" error when there is no cause, and a failed
                 // result fails the check, so a message that could not be queued never reaches the
                 // wait on ack.
-                val sendResult = (actor.d as n9.f_2).d(message)
+                val sendResult = actor.queue.d(message)
                 if (sendResult is n9.k_2) {
                     throw sendResult.a ?: ClosedSendChannelException("Channel was closed normally")
                 }
@@ -328,8 +327,8 @@ class AdsSuspendContinuation(
                 // Only the send that moves the counter from 0 to 1 launches the consumer
                 // coroutine. Later sends just add to the counter, so at most one consumer is
                 // started per idle period.
-                if (((actor.e as n_2).b as AtomicInteger).getAndIncrement() == 0) {
-                    actor.b_3.launch(block = b2.c_2(actor, null, 16))
+                if (actor.messageCount.b.getAndIncrement() == 0) {
+                    actor.scope.launch(block = b2.c_2(actor, null, 16))
                 }
                 // This suspends until the actor completes ack for this message, and its result is
                 // returned as the task's value.
@@ -347,18 +346,18 @@ class AdsSuspendContinuation(
                 val watchedPath = parentFile.canonicalFile.path
                 // Register and start run under one lock, so two watchers on the same directory
                 // share one observer, and it starts watching only when its first handle is added.
-                synchronized(a1_2.b) {
-                    val base = a1_2.c.getOrPut(watchedPath) { a1_2(watchedPath) } as a1_2
-                    base.a.add(handle)
-                    if (base.a.size == 1) {
+                synchronized(DirectoryObserver.lock) {
+                    val base = DirectoryObserver.observers.getOrPut(watchedPath) { DirectoryObserver(watchedPath) } as DirectoryObserver
+                    base.handles.add(handle)
+                    if (base.handles.size == 1) {
                         base.startWatching()
                     }
                 }
-                val tryAgain = z0_2(0, watchedPath, handle)
+                val tryAgain = RemoveHandle(0, watchedPath, handle)
                 fileObserverListener.channel.send(Unit)
                 // This suspends until the producer is closed, then runs tryAgain, which is built
                 // from the path and handle and is expected to undo the registration above.
-                fileObserverListener.awaitClose(j0(tryAgain, 19))
+                fileObserverListener.awaitClose(CloseAction(tryAgain, 19))
                 Unit
             }
 
