@@ -1,6 +1,6 @@
 // Stand-in for the ads SDK's banner views, sessions, event dispatch, measurement holder, ads config
-// and task tracker (jobs A1, A3 to A6, A9, T1, T7). The SDK is not rebuilt: these hold and pass on
-// what the project's code hands them.
+// and task tracker. The SDK is not rebuilt: these hold and pass on what the project's code hands
+// them.
 package ads_mobile_sdk
 
 import android.content.Context

@@ -1,6 +1,6 @@
-// Stand-in for the ads SDK's request environment, signal collector and adapter configs (jobs L1 to
-// L3, A7, A10, A11, N1). The SDK is not rebuilt: the fetchers, adapters, request and JS engine are
-// handed in by the caller, and these classes pass them what the project's code gives.
+// Stand-in for the ads SDK's request environment, signal collector and adapter configs. The SDK is
+// not rebuilt: the fetchers, adapters, request and JS engine are handed in by the caller, and these
+// classes pass them what the project's code gives.
 package ads_mobile_sdk
 
 import app.dispatch.Outcome

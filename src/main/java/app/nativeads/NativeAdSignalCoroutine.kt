@@ -29,11 +29,11 @@ import store.StoreWriter
 import store.VersionedStore
 
 suspend fun qp0.collectSignals(signals: vv1, asset: String, policyEnabled: Boolean) {
-  val it = this
+  val ad = this
   val eventName = CuiName.CUI_NAME_NATIVE_AD_HANDLE_MEDIA_VIEW_READY
   val jsAdData =
     JsonObject().apply {
-      add("ad", it.g)
+      add("ad", ad.g)
       add("asset_view_signal", signals.a)
       add("ad_view_signal", signals.b)
       add("scroll_view_signal", signals.c)
@@ -43,10 +43,10 @@ suspend fun qp0.collectSignals(signals: vv1, asset: String, policyEnabled: Boole
       addProperty("policy_validator_enabled", policyEnabled)
       // placement_id is added only when the flag is on and the stored id is positive, so zero or
       // negative ids are never sent.
-      if (it.z.a(ao.`a$7`, "gads:enable_placement_id:enabled", java.lang.Boolean.TRUE) as Boolean &&
-          it.D.a.get() > 0L
+      if (ad.z.a(ao.`a$7`, "gads:enable_placement_id:enabled", java.lang.Boolean.TRUE) as Boolean &&
+          ad.D.a.get() > 0L
       ) {
-        addProperty("placement_id", it.D.a.get())
+        addProperty("placement_id", ad.D.a.get())
       }
     }
   // The span comes from the global tracer when one is set, otherwise from this ad's own tracer.
@@ -54,12 +54,12 @@ suspend fun qp0.collectSignals(signals: vv1, asset: String, policyEnabled: Boole
     if (ActiveTrace.current().parentSpan != null) {
       ActiveTrace.startChildSpan(eventName, emptyMap(), true)
     } else {
-      ux2.a(it.n, eventName, emptyList(), it.o)
+      ux2.a(ad.n, eventName, emptyList(), ad.o)
     }
   span.use { _ ->
     try {
       val jsBundle =
-        it.q.evaluate("google.afma.nativeAds.handleNativeAdSignalsLogging", jsAdData.toString())
+        ad.q.evaluate("google.afma.nativeAds.handleNativeAdSignalsLogging", jsAdData.toString())
       if (jsBundle is FailureOutcome) {
         FailureReporter.report(jsBundle, false)
       }

@@ -151,11 +151,11 @@ class AdsSuspendContinuation(
             }
 
             3 -> {
-                val wl4Bridge = firstArg as wl
+                val bridge = firstArg as wl
                 val session = secondArg as sy0
-                val scope1 = wl4Bridge.f
+                val bridgeScope = bridge.f
                 val request = (thirdArg as aa0).V.get() as hg0
-                r9.a(wl4Bridge, session, scope1, request)
+                r9.a(bridge, session, bridgeScope, request)
                 Unit
             }
 
@@ -188,39 +188,39 @@ class AdsSuspendContinuation(
             }
 
             7 -> {
-                val request1 = thirdArg as on2
-                val reporter = request1.e
-                val adSelectionInput = CuiName.CUI_NAME_ADREQUEST
-                val formattedUrl = listOf(request1.g.toString())
-                val cuiCounter = request1.c_3
-                // When ActiveTrace.current().parentSpan is set, a label with no URL or counter is used;
-                // otherwise the reporter records the request URL. In both cases use closes the label
+                val request = thirdArg as on2
+                val reporter = request.e
+                val eventName = CuiName.CUI_NAME_ADREQUEST
+                val urls = listOf(request.g.toString())
+                val cuiCounter = request.c_3
+                // When ActiveTrace.current().parentSpan is set, a span with no URL or counter is used;
+                // otherwise the reporter records the request URL. In both cases use closes the span
                 // when the request ends.
-                val constantCounterLabel: TraceSpan = if (ActiveTrace.current().parentSpan != null) {
-                    ActiveTrace.startChildSpan(adSelectionInput, emptyMap(), true)
+                val span: TraceSpan = if (ActiveTrace.current().parentSpan != null) {
+                    ActiveTrace.startChildSpan(eventName, emptyMap(), true)
                 } else {
-                    ux2.a(reporter, adSelectionInput, formattedUrl, cuiCounter)
+                    ux2.a(reporter, eventName, urls, cuiCounter)
                 }
-                constantCounterLabel.use {
+                span.use {
                     try {
-                        val adRequestCall = request1.c_3.a
-                        adRequestCall.a = request1.f
-                        adRequestCall.c = request1.g
+                        val adRequestCall = request.c_3.a
+                        adRequestCall.a = request.f
+                        adRequestCall.c = request.g
                         // A missing h leaves the ad unit id empty and skipUninitializedAdapters
                         // set to false.
-                        adRequestCall.b_3 = request1.h?.adUnitId ?: ""
-                        adRequestCall.f = request1.h?.skipUninitializedAdapters ?: false
-                        val adRequestCall1 = request1.a() as Outcome
-                        if (adRequestCall1 is FailureOutcome) {
-                            FailureReporter.report(adRequestCall1, false)
+                        adRequestCall.b_3 = request.h?.adUnitId ?: ""
+                        adRequestCall.f = request.h?.skipUninitializedAdapters ?: false
+                        val outcome = request.a() as Outcome
+                        if (outcome is FailureOutcome) {
+                            FailureReporter.report(outcome, false)
                         }
-                        adRequestCall1
+                        outcome
                     } catch (e: Throwable) {
-                        constantCounterLabel.recordException(e)
+                        span.recordException(e)
                         if (e is RethrownException) {
                             throw e
                         }
-                        constantCounterLabel.markFailed(e)
+                        span.markFailed(e)
                         if (e is TimeoutCancellationException) {
                             throw TimeoutFailure(e)
                         }
@@ -244,11 +244,11 @@ class AdsSuspendContinuation(
             }
 
             9 -> {
-                val ybResult = firstArg as yb3
-                val sessionCookie = secondArg as sy0
-                val factory3 = ybResult.f
-                val factory1request = (thirdArg as pe0).c0.get() as hg0
-                r9.a(ybResult, sessionCookie, factory3, factory1request)
+                val bridge = firstArg as yb3
+                val session = secondArg as sy0
+                val bridgeScope = bridge.f
+                val request = (thirdArg as pe0).c0.get() as hg0
+                r9.a(bridge, session, bridgeScope, request)
                 Unit
             }
 
@@ -261,8 +261,8 @@ class AdsSuspendContinuation(
                 val adLogSessionInfoProvider =
                     firstArg as com.google.android.libraries.ads.mobile.sdk.internal.signals.a_2
                 val adLogServiceProvider = secondArg as q63
-                val adRequest = thirdArg as Signals
-                adLogSessionInfoProvider.a(adLogServiceProvider, adRequest)
+                val signals = thirdArg as Signals
+                adLogSessionInfoProvider.a(adLogServiceProvider, signals)
                 Unit
             }
 
@@ -336,37 +336,37 @@ class AdsSuspendContinuation(
             }
 
             14 -> {
-                val fileObserverListener = scope as ProducerScope<Any?>
-                val watchedRoot = thirdArg as File
-                val handle = a2.b_2(5, watchedRoot, fileObserverListener)
+                val producer = scope as ProducerScope<Any?>
+                val file = thirdArg as File
+                val handle = a2.b_2(5, file, producer)
                 // Events are watched on the parent directory of the file, keyed by its canonical
                 // path, so different spellings of one path map to the same observer. A file with
                 // no parent throws here.
-                val parentFile = watchedRoot.parentFile!!
+                val parentFile = file.parentFile!!
                 val watchedPath = parentFile.canonicalFile.path
                 // Register and start run under one lock, so two watchers on the same directory
                 // share one observer, and it starts watching only when its first handle is added.
                 synchronized(DirectoryObserver.lock) {
-                    val base = DirectoryObserver.observers.getOrPut(watchedPath) { DirectoryObserver(watchedPath) } as DirectoryObserver
-                    base.handles.add(handle)
-                    if (base.handles.size == 1) {
-                        base.startWatching()
+                    val observer = DirectoryObserver.observers.getOrPut(watchedPath) { DirectoryObserver(watchedPath) }
+                    observer.handles.add(handle)
+                    if (observer.handles.size == 1) {
+                        observer.startWatching()
                     }
                 }
-                val tryAgain = RemoveHandle(0, watchedPath, handle)
-                fileObserverListener.channel.send(Unit)
-                // This suspends until the producer is closed, then runs tryAgain, which is built
+                val removeHandle = RemoveHandle(0, watchedPath, handle)
+                producer.channel.send(Unit)
+                // This suspends until the producer is closed, then runs removeHandle, which is built
                 // from the path and handle and is expected to undo the registration above.
-                fileObserverListener.awaitClose(CloseAction(tryAgain, 19))
+                producer.awaitClose(CloseAction(removeHandle, 19))
                 Unit
             }
 
             15 -> {
-                val connection = secondArg as SendChannel<Any?>
+                val channel = secondArg as SendChannel<Any?>
                 val element = thirdArg
                 // A failed send is not thrown. Its exception is wrapped in n9.k_2 and returned as
                 // the result, while success returns Unit.
-                val outcome = runCatching { connection.send(element) }
+                val outcome = runCatching { channel.send(element) }
                 var value: Any = Unit
                 if (outcome.isFailure) {
                     value = n9.k_2(outcome.exceptionOrNull())
@@ -375,9 +375,9 @@ class AdsSuspendContinuation(
             }
 
             16 -> {
-                val feedbackBridge = secondArg as FlowCollector<Any?>
-                val feedbackDispatcher = (thirdArg as Flow<Any?>).produceIn(scope as CoroutineScope)
-                feedbackBridge.emitAll(feedbackDispatcher)
+                val collector = secondArg as FlowCollector<Any?>
+                val channel = (thirdArg as Flow<Any?>).produceIn(scope as CoroutineScope)
+                collector.emitAll(channel)
                 Unit
             }
 
