@@ -22,6 +22,6 @@ class c_2(private val actor: StoreActor, continuation: Continuation<Any?>?, kind
             } catch (e: Throwable) {
                 message.ack.completeExceptionally(e)
             }
-        } while (actor.messageCount.b.decrementAndGet() != 0)
+        } while (actor.messageCount.decrementAndGet() != 0)
     }
 }

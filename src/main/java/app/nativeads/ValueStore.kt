@@ -12,8 +12,6 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 
-import b8.n_2
-
 import store.CachedValue
 import store.StoreWriter
 import store.VersionedStore
@@ -55,7 +53,7 @@ class StateCache {
 /** The actor that applies updates one at a time, counting the messages queued for it. */
 class StoreActor(val store: ValueStore, val scope: CoroutineScope) {
     val queue = n9.f_2()
-    val messageCount = n_2()
+    val messageCount = AtomicInteger()
 }
 
 /** A versioned data store kept in [file], with the cache whose state flow the data flow collects. */

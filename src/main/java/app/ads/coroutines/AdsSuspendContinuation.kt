@@ -327,7 +327,7 @@ class AdsSuspendContinuation(
                 // Only the send that moves the counter from 0 to 1 launches the consumer
                 // coroutine. Later sends just add to the counter, so at most one consumer is
                 // started per idle period.
-                if (actor.messageCount.b.getAndIncrement() == 0) {
+                if (actor.messageCount.getAndIncrement() == 0) {
                     actor.scope.launch(block = b2.c_2(actor, null, 16))
                 }
                 // This suspends until the actor completes ack for this message, and its result is
