@@ -118,7 +118,7 @@ class TaggedCallback(
         val context = target as Context
         val adsConfig = payload as l7_2
         // Below API 31 the future resolves to "" without checking any certificate.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             completer.set("")
             return ""
         } else {

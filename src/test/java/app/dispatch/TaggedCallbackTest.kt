@@ -116,11 +116,11 @@ class TaggedCallbackTest {
         val unknown = object : ContextWrapper(app) { override fun getPackageName() = "no.such.app" }
         assertEquals("", certificateCheck(unknown, l7_2(CERT)))
         signApp(CERT)
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
         try {
             assertEquals("", certificateCheck(app, l7_2(CERT)))
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
         }
     }
 
