@@ -4,7 +4,6 @@ import ads_mobile_sdk.l7_2
 import ads_mobile_sdk.u13
 
 import android.content.ContextWrapper
-import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.http.UrlResponseInfo
