@@ -270,8 +270,8 @@ class AdsSuspendContinuation(
                 val collector = scope as FlowCollector<Any?>
                 val store = thirdArg as ValueStore
                 val state = withContext(store.scope.coroutineContext, g1.o_2(store, null, 2)) as StoreState
-                // When the current state is already a CachedValue, its value is emitted before the live
-                // flow is built, so the collector sees the current data first. The other checked
+                // When the current state is already a CachedValue, its value is emitted before the
+                // live flow is built, so the collector sees the current data first. The other checked
                 // states either throw or return without collecting.
                 if (state is CachedValue) {
                     collector.emit(state.value)
