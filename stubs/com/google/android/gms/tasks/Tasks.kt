@@ -5,7 +5,6 @@ class Task<T> internal constructor() {
     internal var value: Any? = null
     var exception: Exception? = null
         internal set
-    val isSuccessful get() = exception == null
 
     @Suppress("UNCHECKED_CAST")
     val result: T get() = value as T
